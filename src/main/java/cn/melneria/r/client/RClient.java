@@ -5,7 +5,7 @@ import cn.melneria.r.route.Route;
 import cn.melneria.r.route.Selector;
 import cn.melneria.r.route.UriUtils;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

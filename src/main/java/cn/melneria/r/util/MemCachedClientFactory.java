@@ -1,7 +1,7 @@
 package cn.melneria.r.util;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 
 public class MemCachedClientFactory {
 
