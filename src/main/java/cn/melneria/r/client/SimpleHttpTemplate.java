@@ -337,7 +337,9 @@ public class SimpleHttpTemplate {
         HttpConnectionParams.setConnectionTimeout(params, this.connectTimeout);
         HttpConnectionParams.setSoTimeout(params, readTimeout);
         params.setParameter("http.protocol.cookie-policy", "ignoreCookies");
-        return new DefaultHttpClient(params);
+        DefaultHttpClient client = new DefaultHttpClient(params);
+        client.setRedirectStrategy(new NotRedirectStrategy());
+        return client;
     }
 
     /**
