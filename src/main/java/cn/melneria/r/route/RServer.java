@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class RServer {
 	/**
-	 * 无路由
+	 * no route: the uri is requested as it is
 	 */
 	public static final RServer EMPTY_RSERVER = new RServer("");
 
