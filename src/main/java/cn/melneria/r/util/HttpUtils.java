@@ -109,9 +109,10 @@ public final class HttpUtils {
 		// 1. 如果Socket连接信息里没有X-Forwarded-For信息，则从Socket里取IP地址。
 		// 2. 如果Socket连接信息里有X-Forwarded-For信息并且和X-Real-IP相同，则从X-Real-IP取值。
 		// 3. 如果Socket连接信息里有X-Forwarded-For信息但和X-Real-IP不同，则都不可信。
+		// The headers count only when the socket address is itself internal (our proxy); else the socket address decides.
 
 		String ip = request.getHeader("X-Forwarded-For");
-		if (ip == null) {
+		if (ip == null || !Inetnum.contains(inetnums, request.getRemoteAddr())) {
 			ip = request.getRemoteAddr();
 		} else {
 			if (!ip.equals(request.getHeader("X-Real-IP")))
@@ -141,7 +142,7 @@ public final class HttpUtils {
 			} else {
 				ip = remoteAddr + '/' + forwarded;
 			}
-		} else if (realIp.equals(forwarded)) {
+		} else if (forwarded == null || realIp.equals(forwarded)) {
 			ip = realIp;
 		} else {
 			ip = realIp + '/' + forwarded.replaceAll(", " + realIp, "");
@@ -158,14 +159,18 @@ public final class HttpUtils {
 			throw new IllegalArgumentException("Request content length is too large! max support 128000, but recive " + len);
 		}
 
-		byte[] buf = new byte[len];
+		// An unknown length (-1, e.g. a chunked body) is read up to one byte over the limit.
+		byte[] buf = new byte[len < 0 ? 128001 : len];
 		ServletInputStream stream = null;
+		int total = 0;
 		try {
-			int total = 0;
 			stream = request.getInputStream();
-			for (int once = 0; total < len && once >= 0; once = stream.read(buf, total, len - total), total += once);
+			for (int once; total < buf.length && (once = stream.read(buf, total, buf.length - total)) >= 0; total += once);
 		} finally {
 			if (stream != null) stream.close();
+		}
+		if (total > 128000) {
+			throw new IllegalArgumentException("Request content length is too large! max support 128000, but recive more");
 		}
 
 		String contentType = request.getHeader("Content-Type");
@@ -174,7 +179,7 @@ public final class HttpUtils {
 			if (pos > -1) enc = contentType.substring(pos + 8);
 		}
 
-		return new String(buf, enc);
+		return new String(buf, 0, total, enc);
 	}
 
 }

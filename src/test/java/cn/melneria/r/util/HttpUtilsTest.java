@@ -10,6 +10,7 @@ import cn.melneria.r.client.ResponseExtractor;
 import cn.melneria.r.client.SimpleHttpTemplate;
 import cn.melneria.r.client.URIBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Server;
@@ -30,6 +32,7 @@ import org.junit.Test;
 
 public class HttpUtilsTest {
 	static final Inetnum[] INTERNAL = Inetnum.parse("127.0.0.0/8,10.0.0.0/8");
+	static final Inetnum[] OFFICE = Inetnum.parse("10.0.0.0/8");
 
 	static final ResponseExtractor<String> STATUS_AND_BODY = response -> response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity(), "UTF-8");
 
@@ -51,6 +54,8 @@ public class HttpUtilsTest {
 				resp.getWriter().print(HttpUtils.getRequestEncoding(req, "gbk") + ',' + HttpUtils.getResponseEncoding(req, "gbk"));
 			} else if ("/ip".equals(path)) {
 				resp.getWriter().print(HttpUtils.getRequestIp(req) + ',' + HttpUtils.isInteranlIp(req, INTERNAL) + ',' + HttpUtils.getUserIp(req));
+			} else if ("/office".equals(path)) {
+				resp.getWriter().print(HttpUtils.isInteranlIp(req, OFFICE));
 			} else if ("/proxy".equals(path)) {
 				resp.getWriter().print(template.get(base + "/ip", null, outgoing -> HttpUtils.setUserIp(outgoing, req), STATUS_AND_BODY));
 			} else if ("/body".equals(path)) {
@@ -111,12 +116,21 @@ public class HttpUtilsTest {
 		assertEquals("200 192.0.2.1,false,null", get(base + "/ip", forwarded("192.0.2.1", "192.0.2.1")));
 		assertEquals("200 127.0.0.5/10.1.2.3,false,null", get(base + "/ip", forwarded("10.1.2.3", "127.0.0.5")));
 		assertEquals("200 200 127.0.0.1,true,10.1.2.3", get(base + "/proxy", forwarded("10.1.2.3", "10.1.2.3")));
+		assertEquals("200 10.1.2.3,true,null", get(base + "/ip", request -> request.setHeader("X-Real-IP", "10.1.2.3")));
+		// 127.0.0.1 is outside OFFICE: a caller that is not internal itself can't make itself internal by headers.
+		assertEquals("200 false", get(base + "/office", forwarded("10.1.2.3", "10.1.2.3")));
 	}
 
 	@Test
-	public void requestBodyInItsCharsetAndSizeLimit() {
+	public void requestBodyInItsCharsetAndSizeLimit() throws IOException {
 		assertEquals("200 正文 & 内容", template.post(base + "/body", null, STATUS_AND_BODY, new StringEntity("正文 & 内容", ContentType.create("text/plain", "UTF-8"))));
 		assertEquals("413 ", template.post(base + "/body", null, STATUS_AND_BODY, EntityBuilder.entity().param("big", new String(new char[128000])).build()));
+		assertEquals("200 分块正文", template.post(base + "/body", null, STATUS_AND_BODY, chunked("分块正文".getBytes("UTF-8"))));
+		assertEquals("413 ", template.post(base + "/body", null, STATUS_AND_BODY, chunked(new byte[128001])));
+	}
+
+	static InputStreamEntity chunked(byte[] body) {
+		return new InputStreamEntity(new ByteArrayInputStream(body), -1, ContentType.create("text/plain", "UTF-8"));
 	}
 
 	@Test

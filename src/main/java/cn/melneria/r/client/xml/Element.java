@@ -40,7 +40,7 @@ public class Element {
 	}
 
 	public String getAttr(String attr) {
-		return attributes.get(attr);
+		return attributes == null ? null : attributes.get(attr);
 	}
 
 	public String getText() {
@@ -56,6 +56,7 @@ public class Element {
 	}
 
 	public Element getChildByName(String name) {
+		if (children == null) return null;
 		for (Element elem : children) {
 			if (elem.name.equals(name)) {
 				return elem;
@@ -65,6 +66,7 @@ public class Element {
 	}
 
 	public Element getChildByAttr(String attr) {
+		if (children == null) return null;
 		for (Element elem : children) {
 			if (attr.equals(elem.getAttr(attr))) {
 				return elem;

@@ -1,6 +1,7 @@
 package cn.melneria.r.client.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
@@ -45,5 +46,8 @@ public class XmlRoundTripTest {
 		assertEquals("王五 & <co>", user.getChild(0).getText());
 		assertEquals("x", first.getChildByName("note").getText());
 		assertEquals("2", elems.get(1).getAttr("id"));
+		assertNull(first.getChildByName("note").getAttr("id"));
+		assertNull(first.getChildByAttr("role"));
+		assertNull(user.getChild(0).getChildByName("name"));
 	}
 }
