@@ -13,6 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -230,13 +231,13 @@ public class SimpleHttpTemplate {
             } else {
                 LOG.warn(uri + ':' + ruri + ' ' + method + " retry:" + retry + " with statusLine " + statusLine);
                 switch (sc) {
-                    case 502:
+                    case HttpStatus.SC_BAD_GATEWAY:
                         r.addRc();
                         if (retry > 0) {
                             throw new RetryException();
                         }
                         break;
-                    case 504:
+                    case HttpStatus.SC_GATEWAY_TIMEOUT:
                         r.addTc();
                         if (retry > 0 && "GET".equalsIgnoreCase(method)) {
                             throw new RetryException();
@@ -256,19 +257,19 @@ public class SimpleHttpTemplate {
             throw retryEx;
         } catch (HttpHostConnectException ex) { //==1==>连接r拒绝, 可以重试.
             r.addRc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, 502, retry > 0);
+            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_BAD_GATEWAY, retry > 0);
             return result;
         } catch (ConnectTimeoutException ex) { //==2==>连接r超时, 可以重试.
             r.addTc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, 502, retry > 0 && "GET".equalsIgnoreCase(method));
+            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_BAD_GATEWAY, retry > 0 && "GET".equalsIgnoreCase(method));
             return result;
         } catch (SocketTimeoutException ex) { //==3==>读超时, 看情况重试.
             r.addTc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, 504, retry > 0 && "GET".equalsIgnoreCase(method));
+            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_GATEWAY_TIMEOUT, retry > 0 && "GET".equalsIgnoreCase(method));
             return result;
         } catch (Exception ex) { //==4==>其它异常, 如果上传数据不能重试.
             r.addEc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, 500, retry > 0 && "GET".equalsIgnoreCase(method));
+            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_INTERNAL_SERVER_ERROR, retry > 0 && "GET".equalsIgnoreCase(method));
             return result;
         } finally {
             request.abort();
@@ -294,13 +295,13 @@ public class SimpleHttpTemplate {
     HttpResponse buildResponse(int statusCode) {
         String desc = "";
         switch (statusCode) {
-            case 500:
+            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                 desc = "Internal Server Error";
                 break;
-            case 502:
+            case HttpStatus.SC_BAD_GATEWAY:
                 desc = "Bad Gateway";
                 break;
-            case 504:
+            case HttpStatus.SC_GATEWAY_TIMEOUT:
                 desc = "Gateway Timeout";
                 break;
         }
@@ -321,7 +322,7 @@ public class SimpleHttpTemplate {
             @Override
             public String extractData(HttpResponse response) throws IOException {
                 int sc = response.getStatusLine().getStatusCode();
-                if (sc == 200) {
+                if (sc == HttpStatus.SC_OK) {
                     return EntityUtils.toString(response.getEntity(), "GBK");
                 }
                 return null;
