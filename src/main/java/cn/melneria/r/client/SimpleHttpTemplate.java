@@ -257,20 +257,16 @@ public class SimpleHttpTemplate {
             throw retryEx;
         } catch (HttpHostConnectException ex) { //==1==>连接r拒绝, 可以重试.
             r.addRc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_BAD_GATEWAY, retry > 0);
-            return result;
+            return handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_BAD_GATEWAY, retry > 0);
         } catch (ConnectTimeoutException ex) { //==2==>连接r超时, 可以重试.
             r.addTc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_BAD_GATEWAY, retry > 0 && "GET".equalsIgnoreCase(method));
-            return result;
+            return handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_BAD_GATEWAY, retry > 0 && "GET".equalsIgnoreCase(method));
         } catch (SocketTimeoutException ex) { //==3==>读超时, 看情况重试.
             r.addTc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_GATEWAY_TIMEOUT, retry > 0 && "GET".equalsIgnoreCase(method));
-            return result;
+            return handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_GATEWAY_TIMEOUT, retry > 0 && "GET".equalsIgnoreCase(method));
         } catch (Exception ex) { //==4==>其它异常, 如果上传数据不能重试.
             r.addEc();
-            result = handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_INTERNAL_SERVER_ERROR, retry > 0 && "GET".equalsIgnoreCase(method));
-            return result;
+            return handleException(ex, uri, ruri, method, responseExtractor, retry, HttpStatus.SC_INTERNAL_SERVER_ERROR, retry > 0 && "GET".equalsIgnoreCase(method));
         } finally {
             request.abort();
             if (hc != httpClient) {
