@@ -27,6 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -186,7 +187,7 @@ public class RClient {
 		cm.setMaxTotal(httpThreads * DEFAULT_RETRY);
 		cm.setDefaultMaxPerRoute(maxPerRoute);
 
-		params.setParameter("http.protocol.cookie-policy", CookiePolicy.IGNORE_COOKIES);
+		params.setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.IGNORE_COOKIES);
 
 		httpClient = new DefaultHttpClient(cm, params);
 		httpClient.addRequestInterceptor(new HttpRequestInterceptor() {

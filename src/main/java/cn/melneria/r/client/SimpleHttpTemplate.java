@@ -20,6 +20,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.StringEntity;
@@ -88,7 +90,7 @@ public class SimpleHttpTemplate {
         ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager();
         cm.setMaxTotal(maxTotalConnections);
         cm.setDefaultMaxPerRoute(maxPerRoute);
-        params.setParameter("http.protocol.cookie-policy", "ignoreCookies");
+        params.setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.IGNORE_COOKIES);
         httpClient = new DefaultHttpClient(cm, params);
         ((DefaultHttpClient) httpClient).setRedirectStrategy(new NotRedirectStrategy());
     }
@@ -333,7 +335,7 @@ public class SimpleHttpTemplate {
         BasicHttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, this.connectTimeout);
         HttpConnectionParams.setSoTimeout(params, readTimeout);
-        params.setParameter("http.protocol.cookie-policy", "ignoreCookies");
+        params.setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.IGNORE_COOKIES);
         DefaultHttpClient client = new DefaultHttpClient(params);
         client.setRedirectStrategy(new NotRedirectStrategy());
         return client;
